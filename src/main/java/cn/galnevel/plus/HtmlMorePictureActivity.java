@@ -31,7 +31,6 @@ import android.widget.TextView;
 
 import cn.galnevel.plus.adapter.AlbumListAdapter;
 import cn.galnevel.plus.adapter.HtmlMorePicAdapter;
-import cn.galnevel.plus.adapter.ShowPictureAdapter;
 import cn.galnevel.plus.utils.ImageCaptureManager;
 import cn.galnevel.plus.utils.MediaStoreHelper;
 import cn.galnevel.plus.utils.PhotoDirectory;
@@ -285,9 +284,8 @@ public class HtmlMorePictureActivity extends FragmentActivity {
 					+ HtmlMorePicAdapter.picName + ".png", opts);
 			// A null cbitmap here, from a missing or undecodable file, makes createBitmap throw.
 			Bitmap newbitmap = rotaingImageView(degree, cbitmap);
-			// This path uses ShowPictureAdapter's static fields, not HtmlMorePicAdapter's.
-			File f = new File(ShowPictureAdapter.picPath
-					+ ShowPictureAdapter.picName + ".png");
+			File f = new File(HtmlMorePicAdapter.picPath
+					+ HtmlMorePicAdapter.picName + ".png");
 			if (f.exists()) {
 				f.delete();
 			}

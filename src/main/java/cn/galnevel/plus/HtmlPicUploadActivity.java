@@ -31,9 +31,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import cn.galnevel.plus.adapter.AlbumListAdapter;
-import cn.galnevel.plus.adapter.HtmlMorePicAdapter;
 import cn.galnevel.plus.adapter.HtmlPicAdapter;
-import cn.galnevel.plus.adapter.ShowPictureAdapter;
 import cn.galnevel.plus.utils.ImageCaptureManager;
 import cn.galnevel.plus.utils.MediaStoreHelper;
 import cn.galnevel.plus.utils.PhotoDirectory;
@@ -291,25 +289,23 @@ public class HtmlPicUploadActivity extends FragmentActivity {
 			Message msg = new Message();
 			msg.what = HANDLER_TEST;
 
-			// The path is read from HtmlMorePicAdapter's static fields even though this screen
-			// uses HtmlPicAdapter.
-			int degree = readPictureDegree(HtmlMorePicAdapter.picPath
-					+ HtmlMorePicAdapter.picName + ".png");
+			// The path is read from HtmlPicAdapter's static fields, set by its camera tile.
+			int degree = readPictureDegree(HtmlPicAdapter.picPath
+					+ HtmlPicAdapter.picName + ".png");
 			BitmapFactory.Options opts = new BitmapFactory.Options();
 			// Decodes at about 1/7 of the width and height. The decoder may round this down to a
 			// power of two, so 4000x3000 can come out at 1000x750 rather than about 571x428.
 			opts.inSampleSize = 7;
-			Bitmap cbitmap = BitmapFactory.decodeFile(HtmlMorePicAdapter.picPath
-					+ HtmlMorePicAdapter.picName + ".png", opts);
+			Bitmap cbitmap = BitmapFactory.decodeFile(HtmlPicAdapter.picPath
+					+ HtmlPicAdapter.picName + ".png", opts);
 			// A null cbitmap here, from a missing or undecodable file, makes createBitmap throw.
 			Bitmap newbitmap = rotaingImageView(degree, cbitmap);
-			// This path uses ShowPictureAdapter's static fields, not HtmlMorePicAdapter's.
-			File f = new File(ShowPictureAdapter.picPath
-					+ ShowPictureAdapter.picName + ".png");
+			File f = new File(HtmlPicAdapter.picPath
+					+ HtmlPicAdapter.picName + ".png");
 			if (f.exists()) {
 				f.delete();
 			}
-			File file = new File(HtmlMorePicAdapter.picPath);
+			File file = new File(HtmlPicAdapter.picPath);
 			if (!file.exists()) {
 				file.mkdirs();
 			}
@@ -318,7 +314,7 @@ public class HtmlPicUploadActivity extends FragmentActivity {
 				// has no effect for PNG.
 				FileOutputStream fileOutputStream = new FileOutputStream(
 						file.getPath().toString() + "/"
-								+ HtmlMorePicAdapter.picName + ".png");
+								+ HtmlPicAdapter.picName + ".png");
 				newbitmap.compress(Bitmap.CompressFormat.PNG, 100,
 						fileOutputStream);
 
@@ -348,9 +344,9 @@ public class HtmlPicUploadActivity extends FragmentActivity {
 					// 通知系统更新图库
 					Intent mediaScanIntent = new Intent(
 							Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
-					// Scans HtmlMorePicAdapter.fileCameraBack, which must point at the file just
+					// Scans HtmlPicAdapter.fileCameraBack, which must point at the file just
 					// written.
-					Uri contentUri = Uri.fromFile(HtmlMorePicAdapter.fileCameraBack);
+					Uri contentUri = Uri.fromFile(HtmlPicAdapter.fileCameraBack);
 					mediaScanIntent.setData(contentUri);
 					sendBroadcast(mediaScanIntent);
 					// Reloads the albums so the new photo appears, again keeping the selection and

@@ -316,6 +316,7 @@ public class MainActivity extends UnityPlayerActivity implements PlatformActionL
 	}
 
 	public void startWebView(String mUrl) {
+		callWebView(mUrl, null, null, null, null);
 	}
 
 	public void showDialog(final String mTitle, final String mContent) {
@@ -485,9 +486,8 @@ public class MainActivity extends UnityPlayerActivity implements PlatformActionL
 
 		String s = TMinute + "'" + TSecend + "\"";
 		Log.e("TSecend", TSecend + "");
-		// Only the seconds part is tested, so a recording of 1'00" has TSecend 0 and takes this
-		// branch.
-		if (TSecend < 1.1) {
+		// The whole length is tested, so a recording of 1'00" is kept.
+		if (TMinute * 60 + TSecend < 1.1) {
 			Toast.makeText(mContext, "时间太短", Toast.LENGTH_SHORT).show();
 			if (mRecorder != null) {
 				mRecorder.setOnErrorListener(null);
@@ -538,9 +538,6 @@ public class MainActivity extends UnityPlayerActivity implements PlatformActionL
 				} catch (Exception ine) {
 
 				}
-			}
-			if (errorListener != null) {
-				errorListener.onError(mr, what, extra);
 			}
 		}
 	};
@@ -616,7 +613,7 @@ public class MainActivity extends UnityPlayerActivity implements PlatformActionL
 	}
 
 	public void webPage(String adAddress) {
-
+		callWebView(adAddress, null, null, null, null);
     }
 
 	public void transferPicToCamera(String path) {
@@ -699,6 +696,9 @@ public class MainActivity extends UnityPlayerActivity implements PlatformActionL
 			Object[] objs = (Object[]) msg.obj;
 			String platform = (String) objs[0];
 			HashMap<String, Object> res = (HashMap<String, Object>) objs[1];
+			if (signupListener != null) {
+				signupListener.onSignin(platform, res);
+			}
 			// User data is read from the stored session of plat, the platform last used in
 			// thirdLogin(), not from res.
 			String openId = plat.getDb().getUserId();

@@ -276,8 +276,8 @@ public class WebViewActivity extends Activity {
         Intent in = new Intent();
         in.setClass(this, HtmlPicUploadActivity.class);
         in.putExtra("maxCount", 4);
-        in.putExtra("path", pathWebview);
-        in.putExtra("playId", id);
+        in.putExtra("path", uploadpath);
+        in.putExtra("playId", playid);
         startActivityForResult(in, 100);
     }
 

@@ -19,7 +19,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import cn.galnevel.plus.HtmlMorePictureActivity;
-import cn.galnevel.plus.MorePictureActivity;
 import cn.galnevel.plus.PictureWatchActivity;
 import cn.galnevel.plus.UnityConfig;
 import cn.galnevel.plus.Util;
@@ -557,7 +556,7 @@ public class HtmlMorePicAdapter extends BaseAdapter {
                             inToPictureWatch.setClass(mContext, PictureWatchActivity.class);
                             inToPictureWatch.putExtra("position", position);
                             inToPictureWatch.putExtra("photo", (Serializable) list);
-                            ((MorePictureActivity) mContext).startActivity(inToPictureWatch);
+                            ((HtmlMorePictureActivity) mContext).startActivity(inToPictureWatch);
 
                         }
                     }

@@ -25,7 +25,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import cn.galnevel.plus.HtmlPicUploadActivity;
-import cn.galnevel.plus.MorePictureActivity;
 import cn.galnevel.plus.PictureWatchActivity;
 import cn.galnevel.plus.Util;
 import cn.galnevel.plus.utils.Photo;
@@ -485,7 +484,7 @@ public class HtmlPicAdapter extends BaseAdapter{
 					// Position is passed unshifted because this mode has no camera tile.
 					inToPictureWatch.putExtra("position", po);
 					inToPictureWatch.putExtra("photo", (Serializable)list);
-					((MorePictureActivity)mContext).startActivity(inToPictureWatch);
+					((HtmlPicUploadActivity)mContext).startActivity(inToPictureWatch);
 				
 				}
 			});

@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 
-import cn.galnevel.plus.MorePictureActivity;
+import cn.galnevel.plus.HtmlMorePictureActivity;
 
 public class JavaScriptinterface {
 
@@ -21,7 +21,7 @@ public class JavaScriptinterface {
 
 	public void callNativeAlbum() {
 		Intent intent = new Intent();
-		intent.setClass(mContext, MorePictureActivity.class);
+		intent.setClass(mContext, HtmlMorePictureActivity.class);
 		// The picker reads its selection limit from the "maxCount" extra, here 6.
 		intent.putExtra("maxCount", 6);
 		activity.startActivity(intent);
