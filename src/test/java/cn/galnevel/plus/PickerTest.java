@@ -1,9 +1,11 @@
 package cn.galnevel.plus;
 
 import static cn.galnevel.plus.TestSupport.awaitUnity;
+import static cn.galnevel.plus.TestSupport.cell;
 import static cn.galnevel.plus.TestSupport.mediaStore;
 import static cn.galnevel.plus.TestSupport.png;
 import static cn.galnevel.plus.TestSupport.sent;
+import static cn.galnevel.plus.TestSupport.view;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -68,19 +70,6 @@ public class PickerTest {
 		Intent intent = shadowOf(from).getNextStartedActivity();
 		assertEquals(type.getName(), intent.getComponent().getClassName());
 		return Robolectric.buildActivity(type, intent).setup().get();
-	}
-
-	private static View view(View parent, String id) {
-		return parent.findViewById(Util.getIdResIDByName(parent.getContext(), id));
-	}
-
-	private static View view(Activity activity, String id) {
-		return activity.findViewById(Util.getIdResIDByName(activity, id));
-	}
-
-	private static View cell(Activity activity, int position) {
-		GridView grid = (GridView) view(activity, "gd");
-		return grid.getAdapter().getView(position, null, grid);
 	}
 
 	private static void showAlbum(Activity activity, int position) {

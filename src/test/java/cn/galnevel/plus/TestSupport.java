@@ -2,6 +2,7 @@ package cn.galnevel.plus;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -12,6 +13,8 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.View;
+import android.widget.GridView;
 
 import com.unity3d.player.UnityPlayer;
 
@@ -57,6 +60,20 @@ final class TestSupport {
 			}
 		}
 		return false;
+	}
+
+	static View view(Activity activity, String id) {
+		return activity.findViewById(Util.getIdResIDByName(activity, id));
+	}
+
+	static View view(View parent, String id) {
+		return parent.findViewById(Util.getIdResIDByName(parent.getContext(), id));
+	}
+
+	/** A picker's grid cell at position, bound as the grid binds it. */
+	static View cell(Activity activity, int position) {
+		GridView grid = (GridView) view(activity, "gd");
+		return grid.getAdapter().getView(position, null, grid);
 	}
 
 	/** Writes a PNG of one colour, as the camera or the gallery would have left it. */
