@@ -79,22 +79,22 @@ public class MainActivityTest {
 		throw new NoSuchMethodException(method);
 	}
 
-	private Object field(String name) throws Exception {
+	private Field field(String name) throws Exception {
 		Field f = MainActivity.class.getDeclaredField(name);
 		f.setAccessible(true);
-		return f.get(activity);
+		return f;
+	}
+
+	private Object get(String name) throws Exception {
+		return field(name).get(activity);
 	}
 
 	// The recording began this many seconds ago, as the clock would have it after waiting.
 	private void recordingStartedAgo(int seconds) throws Exception {
 		Calendar start = Calendar.getInstance();
 		start.add(Calendar.SECOND, -seconds);
-		for (String[] f : new String[][] { { "startM", "" + start.get(Calendar.MINUTE) },
-				{ "startS", "" + start.get(Calendar.SECOND) } }) {
-			Field field = MainActivity.class.getDeclaredField(f[0]);
-			field.setAccessible(true);
-			field.setInt(activity, Integer.parseInt(f[1]));
-		}
+		field("startM").setInt(activity, start.get(Calendar.MINUTE));
+		field("startS").setInt(activity, start.get(Calendar.SECOND));
 	}
 
 	private String voiceFolder() {
@@ -180,25 +180,24 @@ public class MainActivityTest {
 	@Test
 	public void theMaximumDurationStopsTheRecording() throws Exception {
 		call("startVoice");
-		MediaRecorder recorder = (MediaRecorder) field("mRecorder");
+		MediaRecorder recorder = (MediaRecorder) get("mRecorder");
 		recordingStartedAgo(60);
 		shadowOf(recorder).getInfoListener().onInfo(recorder, MediaRecorder.MEDIA_RECORDER_INFO_MAX_DURATION_REACHED, 0);
 		assertTrue(awaitUnity("voicePath").startsWith(voiceFolder()));
-		assertNull(field("mRecorder"));
+		assertNull(get("mRecorder"));
 	}
 
 	@Test
 	public void aRecorderErrorResetsItWithoutOverflowingAndARecordingCanBeDropped() throws Exception {
 		call("startVoice");
-		MediaRecorder recorder = (MediaRecorder) field("mRecorder");
-		File file = (File) field("myRecAudioFile");
+		MediaRecorder recorder = (MediaRecorder) get("mRecorder");
 		shadowOf(recorder).getErrorListener().onError(recorder, MediaRecorder.MEDIA_RECORDER_ERROR_UNKNOWN, 0);
 
 		call("startVoice");
-		file = (File) field("myRecAudioFile");
+		File file = (File) get("myRecAudioFile");
 		activity.deleteRecorderFile();
 		assertFalse(file.exists());
-		assertNull(field("mRecorder"));
+		assertNull(get("mRecorder"));
 	}
 
 	@Test
@@ -209,7 +208,7 @@ public class MainActivityTest {
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file.getPath()), new ShadowMediaPlayer.MediaInfo(3000, 0));
 		for (String method : new String[] { "playVoice", "playMediaRecordFile" }) {
 			call(method, file.getPath());
-			MediaPlayer player = (MediaPlayer) field("mPlayer");
+			MediaPlayer player = (MediaPlayer) get("mPlayer");
 			for (int i = 0; i < 50 && shadowOf(player).getState() != ShadowMediaPlayer.State.STARTED; i++) {
 				Thread.sleep(100);
 			}
