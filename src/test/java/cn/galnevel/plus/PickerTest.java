@@ -93,6 +93,15 @@ public class PickerTest {
 	}
 
 	@Test
+	public void selectOneCompleteWithNothingChosenSendsNoPhoto() throws Exception {
+		main.callSystemPhoto(false);
+		SelectOneActivity picker = open(main, SelectOneActivity.class);
+		view(picker, "gd").measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
+		view(picker, "tvComplete").performClick();
+		assertEquals("", awaitUnity("getPhoto"));
+	}
+
+	@Test
 	public void selectOneCropsTheTappedPhotoIntoAnAvatar() throws Exception {
 		main.callSystemPhoto(true);
 		SelectOneActivity picker = open(main, SelectOneActivity.class);

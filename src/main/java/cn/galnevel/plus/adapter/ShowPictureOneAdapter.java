@@ -263,9 +263,7 @@ public class ShowPictureOneAdapter extends BaseAdapter{
 			            intent.putExtra("return-data", true); 
 			            ((SelectOneActivity)mContext).startActivityForResult(intent,PICTURE);
 					} else {
-						// Sends the photo bound to the row that last set this listener, not the
-						// entries in listAddress.
-						UnityPlayer.UnitySendMessage(UnityConfig.GameObject,"getPhoto",list.get(position - 1).getPath());
+						UnityPlayer.UnitySendMessage(UnityConfig.GameObject,"getPhoto",strAddress);
 						((SelectOneActivity)mContext).finish();//这里执行后把现在的界面活动销毁。
 					}
 				}
