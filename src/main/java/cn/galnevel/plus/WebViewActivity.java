@@ -165,9 +165,14 @@ public class WebViewActivity extends Activity {
         webView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
         webView.setWebViewClient(new WebViewClient() {
 
+            // 只有同源页面留在带JS接口的webview里，其他网址交给浏览器
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                view.loadUrl(url);
+                if (isSameOrigin(url, wUrl)) {
+                    view.loadUrl(url);
+                } else {
+                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                }
                 return true;
             }
 
@@ -247,9 +252,16 @@ public class WebViewActivity extends Activity {
             } else if (!isExit) {
                 isExit = true;
                 Toast.makeText(mContext, "再按一次后退键退出应用程序", Toast.LENGTH_SHORT).show();
-                if (!hasTask) {
-                    tExit.schedule(task, 2000);
+                if (hasTask) {
+                    // 执行过的TimerTask不能再次安排，换一个新的
+                    task = new TimerTask() {
+                        @Override
+                        public void run() {
+                            isExit = false; // 取消退出
+                        }
+                    };
                 }
+                tExit.schedule(task, 2000);
             } else {
                 if (tExit != null) {
                     tExit.cancel();
@@ -265,6 +277,14 @@ public class WebViewActivity extends Activity {
             }
         }
         return false;
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (tExit != null) {
+            tExit.cancel();
+        }
     }
 
     /**

@@ -9,10 +9,12 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -94,6 +96,22 @@ public class WebViewTest {
 			shadowOf(page).getWebChromeClient().onProgressChanged(page, 100);
 			assertEquals(other, shadowOf(page).getLastLoadedUrl());
 		}
+	}
+
+	@Test
+	public void aLinkToAnotherOriginOpensInTheBrowserNotInTheBridgedPage() {
+		WebViewActivity activity = open();
+		WebView page = page(activity);
+		WebViewClient client = shadowOf(page).getWebViewClient();
+		assertTrue(client.shouldOverrideUrlLoading(page, "http://127.0.0.1:8080/cards/2.html"));
+		assertEquals("http://127.0.0.1:8080/cards/2.html", shadowOf(page).getLastLoadedUrl());
+		assertNull(shadowOf(activity).getNextStartedActivity());
+
+		assertTrue(client.shouldOverrideUrlLoading(page, "http://127.0.0.2:8080/cards/"));
+		assertEquals("http://127.0.0.1:8080/cards/2.html", shadowOf(page).getLastLoadedUrl());
+		Intent browser = shadowOf(activity).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, browser.getAction());
+		assertEquals(Uri.parse("http://127.0.0.2:8080/cards/"), browser.getData());
 	}
 
 	@Test
