@@ -195,6 +195,9 @@ public class MainActivity extends UnityPlayerActivity implements PlatformActionL
 					mPlayer.start();
 				} catch (IOException e) {
 
+				} catch (IllegalStateException e) {
+					// 数据源没设上（文件不存在或打不开）时prepare()会抛出
+					e.printStackTrace();
 				}
 			}
 		}.start();
@@ -494,9 +497,11 @@ public class MainActivity extends UnityPlayerActivity implements PlatformActionL
 				mRecorder.setPreviewDisplay(null);
 				try {
 					// stop() can throw when nothing usable was recorded; each catch then drops the
-					// partial file, and the recorder is kept in the field.
+					// partial file, and the recorder is kept in the field. A released recorder is
+					// cleared, so deleteRecorderFile() does not stop it again.
 					mRecorder.stop();
 					mRecorder.release();
+					mRecorder = null;
 
 				} catch (IllegalStateException e) {
 					myRecAudioFile.delete();
@@ -578,6 +583,9 @@ public class MainActivity extends UnityPlayerActivity implements PlatformActionL
 					mPlayer.start();
 				} catch (IOException e) {
 
+				} catch (IllegalStateException e) {
+					// 数据源没设上（文件不存在或打不开）时prepare()会抛出
+					e.printStackTrace();
 				}
 			}
 		}.start();
@@ -629,10 +637,10 @@ public class MainActivity extends UnityPlayerActivity implements PlatformActionL
 
 			String filePath = path;// 此处为要解码的图片路径
 			// The source is decoded into memory before the file is deleted, so the copy saved
-			// below is all that is left of it.
+			// below is all that is left of it. A source that does not decode is kept.
 			Bitmap bitmap = BitmapFactory.decodeFile(filePath);
 			File f = new File(filePath);
-			if (f.exists()) {
+			if (bitmap != null && f.exists()) {
 				f.delete();
 			}
 			try {
@@ -932,7 +940,7 @@ public class MainActivity extends UnityPlayerActivity implements PlatformActionL
 		conf.setMaxConcurrentRequest(5); // 最大并发请求数5个
 		conf.setMaxErrorRetry(2); // 失败后最大重试次数2次
 		/* oss的操作类 */
-		OSS oss = new OSSClient(getApplicationContext(),"oss-cn-shanghai.aliyuncs.com",credentialProvider);
+		OSS oss = new OSSClient(getApplicationContext(),"oss-cn-shanghai.aliyuncs.com",credentialProvider,conf);
 		/* 构造上传请求 */
 		PutObjectRequest put = new PutObjectRequest("findchat", "avatar/"+objectName,path);
 		/* 异步进度处理 */
@@ -1049,15 +1057,19 @@ public class MainActivity extends UnityPlayerActivity implements PlatformActionL
 		}
 		try {
 			String bitName = "avatar";
+			// The round copy is made before avatar.png is opened, so a path that does not decode
+			// leaves the old avatar as it was.
+			Bitmap cbitmap = toRoundBitmap(b);
 			FileOutputStream fOut = new FileOutputStream(f.getPath() + "/"
 					+ bitName + ".png");
 			// The caller's path is only read; the round copy always overwrites avatar.png in the
 			// cache folder.
-			Bitmap cbitmap = toRoundBitmap(b);
 			cbitmap.compress(Bitmap.CompressFormat.PNG, 100, fOut);
 			fOut.close();
 		} catch (Exception e) {
 			e.printStackTrace();
+			// 失败时不通知Unity
+			return;
 		}
 		if (!UnityConfig.DEBUG) {
 			// Unlike saveMyBitmap(), which sends the folder, this sends the full file path.

@@ -45,6 +45,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -164,11 +165,14 @@ public class MainActivityTest {
 
 	@Test
 	public void recordingLengthRules() throws Exception {
-		// under one second: thrown away
+		// under one second: thrown away, and its released recorder is not stopped again
 		call("startVoice");
+		MediaRecorder tooShort = (MediaRecorder) get("mRecorder");
 		call("stopVoice");
 		assertEquals("时间太短", ShadowToast.getTextOfLatestToast());
 		assertFalse(sent("voicePath"));
+		activity.deleteRecorderFile();
+		assertEquals(ShadowMediaRecorder.STATE_RELEASED, shadowOf(tooShort).getState());
 
 		// a full minute, 1'0", is kept
 		call("startVoice");
@@ -215,6 +219,28 @@ public class MainActivityTest {
 			assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(player).getState());
 			assertEquals(DataSource.toDataSource(file.getPath()), shadowOf(player).getDataSource());
 		}
+	}
+
+	@Test
+	public void aMissingRecordingDoesNotStopThePlugin() throws Exception {
+		final List<Throwable> crashes = new ArrayList<Throwable>();
+		Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+		try {
+			for (String method : new String[] { "playVoice", "playMediaRecordFile" }) {
+				// as on a device, prepare() without a data source throws
+				shadowOf((MediaPlayer) get("mPlayer")).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+				call(method, voiceFolder() + "missing.mp3");
+				for (Thread thread : Thread.getAllStackTraces().keySet()) {
+					if (thread.getClass().getName().startsWith(MainActivity.class.getName() + "$")) {
+						thread.join(5000);
+					}
+				}
+			}
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(before);
+		}
+		assertEquals(new ArrayList<Throwable>(), crashes);
 	}
 
 	@Test
