@@ -282,7 +282,11 @@ public class HtmlMorePictureActivity extends FragmentActivity {
 			opts.inSampleSize = 7;
 			Bitmap cbitmap = BitmapFactory.decodeFile(HtmlMorePicAdapter.picPath
 					+ HtmlMorePicAdapter.picName + ".png", opts);
-			// A null cbitmap here, from a missing or undecodable file, makes createBitmap throw.
+			// A missing or undecodable file is left as it is; the albums are only reloaded.
+			if (cbitmap == null) {
+				h.sendMessage(msg);
+				return;
+			}
 			Bitmap newbitmap = rotaingImageView(degree, cbitmap);
 			File f = new File(HtmlMorePicAdapter.picPath
 					+ HtmlMorePicAdapter.picName + ".png");

@@ -298,7 +298,11 @@ public class HtmlPicUploadActivity extends FragmentActivity {
 			opts.inSampleSize = 7;
 			Bitmap cbitmap = BitmapFactory.decodeFile(HtmlPicAdapter.picPath
 					+ HtmlPicAdapter.picName + ".png", opts);
-			// A null cbitmap here, from a missing or undecodable file, makes createBitmap throw.
+			// A missing or undecodable file is left as it is; the albums are only reloaded.
+			if (cbitmap == null) {
+				h.sendMessage(msg);
+				return;
+			}
 			Bitmap newbitmap = rotaingImageView(degree, cbitmap);
 			File f = new File(HtmlPicAdapter.picPath
 					+ HtmlPicAdapter.picName + ".png");

@@ -169,9 +169,10 @@ public class SelectOneActivity extends FragmentActivity {
 					+ ShowPictureOneAdapter.ShowPictureOneAdaptername + ".png";
 			BitmapFactory.Options opts = new BitmapFactory.Options();
 			opts.inSampleSize = 7;
-			Bitmap bitmap = HtmlMorePictureActivity.rotaingImageView(
-					HtmlMorePictureActivity.readPictureDegree(file), BitmapFactory.decodeFile(file, opts));
 			try {
+				// 照片不存在或无法解码时在这里抛出，原文件不动
+				Bitmap bitmap = HtmlMorePictureActivity.rotaingImageView(
+						HtmlMorePictureActivity.readPictureDegree(file), BitmapFactory.decodeFile(file, opts));
 				FileOutputStream fileOutputStream = new FileOutputStream(file);
 				bitmap.compress(Bitmap.CompressFormat.PNG, 100, fileOutputStream);
 				fileOutputStream.close();

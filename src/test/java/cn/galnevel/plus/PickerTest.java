@@ -94,11 +94,16 @@ public class PickerTest {
 
 	@Test
 	public void selectOneCompleteWithNothingChosenSendsNoPhoto() throws Exception {
-		main.callSystemPhoto(false);
-		SelectOneActivity picker = open(main, SelectOneActivity.class);
-		view(picker, "gd").measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
-		view(picker, "tvComplete").performClick();
-		assertEquals("", awaitUnity("getPhoto"));
+		for (boolean isCircle : new boolean[] { false, true }) {
+			ShadowLog.clear();
+			main.callSystemPhoto(isCircle);
+			SelectOneActivity picker = open(main, SelectOneActivity.class);
+			view(picker, "gd").measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
+			view(picker, "tvComplete").performClick();
+			assertNull(shadowOf(picker).getNextStartedActivity());
+			assertEquals("", awaitUnity("getPhoto"));
+			assertTrue(picker.isFinishing());
+		}
 	}
 
 	@Test
@@ -165,6 +170,36 @@ public class PickerTest {
 			Bitmap upright = BitmapFactory.decodeFile(shot.getPath());
 			assertTrue(upright.getWidth() < 140 && upright.getWidth() > upright.getHeight());
 		}
+	}
+
+	@Test
+	public void aCameraThatLeftNoPhotoChangesNoPicker() throws Exception {
+		for (Class<? extends Activity> type : new Class[] { SelectOneActivity.class, HtmlMorePictureActivity.class,
+				HtmlPicUploadActivity.class }) {
+			Activity picker = Robolectric.buildActivity(type).setup().get();
+			view(cell(picker, 0), "ivalbum").performClick();
+			IntentForResult camera = shadowOf(picker).getNextStartedActivityForResult();
+			File shot = new File(((Uri) camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
+			shadowOf(picker).receiveResult(camera.intent, Activity.RESULT_OK, null);
+			for (int i = 0; i < 100 && shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().isEmpty(); i++) {
+				Thread.sleep(50);
+				shadowOf(Looper.getMainLooper()).idle();
+			}
+			Intent scan = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().get(0);
+			assertEquals(type.getSimpleName(), Uri.fromFile(shot), scan.getData());
+			assertFalse(shot.exists());
+			assertEquals(photos.size() + 1, ((GridView) view(picker, "gd")).getAdapter().getCount());
+			shadowOf(RuntimeEnvironment.getApplication()).clearBroadcastIntents();
+		}
+	}
+
+	@Test
+	public void theUploadPickerShowsAPhotoOfAnotherAlbum() {
+		HtmlPicUploadActivity picker = Robolectric.buildActivity(HtmlPicUploadActivity.class).setup().get();
+		showAlbum(picker, 1);
+		view(cell(picker, 0), "ivalbum").performClick();
+		PictureWatchActivity watch = open(picker, PictureWatchActivity.class);
+		assertEquals(0, watch.getIntent().getIntExtra("position", -1));
 	}
 
 	@Test

@@ -709,6 +709,6 @@ public class HtmlMorePicAdapter extends BaseAdapter {
                 UnityPlayer.UnitySendMessage(UnityConfig.GameObject, "uploadEndBad", "exception");
             }
         }
-        System.out.println(response.body().string());
+        System.out.println(jsonString);
     }
 }

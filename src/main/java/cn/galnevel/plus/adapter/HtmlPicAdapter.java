@@ -595,8 +595,7 @@ public class HtmlPicAdapter extends BaseAdapter{
 			jsonString=response.body().string();
 			Log.v("123321", jsonString);
 			((HtmlPicUploadActivity)mContext).finish();
-			progress1.clearAnimation();
-			picRe.setVisibility(View.GONE);
+			myHandler.sendEmptyMessage(11);
 		  }
 		  } catch (IOException e) {
 			  if(response!=null){
@@ -604,17 +603,16 @@ public class HtmlPicAdapter extends BaseAdapter{
 				  Log.v("123321", jsonString);
 			  }
 			((HtmlPicUploadActivity)mContext).finish();
-			progress1.clearAnimation();
-			picRe.setVisibility(View.GONE);
+			myHandler.sendEmptyMessage(11);
 		}
-		System.out.println(response.body().string());
-		Log.v("123321", response.body().string());
+		System.out.println(jsonString);
+		Log.v("123321", String.valueOf(jsonString));
 	}
 	
 	/**
 	 * Created on the thread that builds the adapter, so handleMessage runs there. On success it
 	 * closes the overlay and sets result code 101 with the raw response as "jsonString". It then
-	 * finishes the activity.
+	 * finishes the activity. After a failed upload, 11 only closes the overlay.
 	 */
 	Handler myHandler = new Handler() {
 		public void handleMessage(android.os.Message msg) {   
@@ -627,6 +625,11 @@ public class HtmlPicAdapter extends BaseAdapter{
 			   (( HtmlPicUploadActivity)mContext).setResult(101, mIntent);
 			   (( HtmlPicUploadActivity)mContext).finish();
 				break;   
+		   case 11:
+			   // 上传失败：在主线程里关掉遮罩
+			   progress1.clearAnimation();
+			   picRe.setVisibility(View.GONE);
+			   break;
 		   }
 		   super.handleMessage(msg);
 		  }

@@ -249,7 +249,8 @@ public class ShowPictureOneAdapter extends BaseAdapter{
 				
 					fileCutPic = new File(strAddress);
 		            Uri originalUri = Uri.fromFile(fileCutPic);  
-					if (isCircle) {
+					// 没选照片时不裁剪，和方图一样发送空路径并关闭
+					if (isCircle && !strAddress.equals("")) {
 						Intent intent = new Intent();
 						//原生裁剪头像方法
 						intent.setAction("com.android.camera.action.CROP");  
