@@ -165,8 +165,8 @@ public class SelectOneActivity extends FragmentActivity {
 	class photoThread extends Thread {
 		@Override
 		public void run() {
-			String file = ShowPictureOneAdapter.ShowPictureOneAdapterpath
-					+ ShowPictureOneAdapter.ShowPictureOneAdaptername + ".png";
+			String file = ShowPictureOneAdapter.picPath
+					+ ShowPictureOneAdapter.picName + ".png";
 			BitmapFactory.Options opts = new BitmapFactory.Options();
 			opts.inSampleSize = 7;
 			try {

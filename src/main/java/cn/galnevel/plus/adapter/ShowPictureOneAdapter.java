@@ -55,8 +55,8 @@ public class ShowPictureOneAdapter extends BaseAdapter{
 	private String flag = "";//标志，来区分是否展示为相机
 	private final String IMAGE_TYPE = "image/*";
 	private final int IMAGE_CODE = 0; // 选择本地图片的请求代码
-	public static String ShowPictureOneAdapterpath;
-	public static String ShowPictureOneAdaptername;
+	public static String picPath;
+	public static String picName;
 	public static File fileCameraBack;
 	public static File fileCutPic;//截图后的文件图片
 	private static final int PICTURE = 11;
@@ -194,13 +194,13 @@ public class ShowPictureOneAdapter extends BaseAdapter{
 						// The capture goes to <external storage>/Android/<millis>.png; the path,
 						// name and file are static so the activity can find the photo when request
 						// code 100 returns.
-						ShowPictureOneAdapterpath = Environment
+						picPath = Environment
 								.getExternalStorageDirectory().toString()
 								+ "/Android/";//改变第一个图标为相机长按效果，并获取到sd卡的根文件路径，在拼接上Android的文件夹路径
-						ShowPictureOneAdaptername = String.valueOf(System
+						picName = String.valueOf(System
 								.currentTimeMillis());//获取系统当前时间，作为文件名
-						fileCameraBack = new File(ShowPictureOneAdapterpath
-								+ ShowPictureOneAdaptername + ".png");//文件的全名称
+						fileCameraBack = new File(picPath
+								+ picName + ".png");//文件的全名称
 						Intent openCameraIntent = new Intent(
 								MediaStore.ACTION_IMAGE_CAPTURE);
 						Uri imageUri = Uri.fromFile(fileCameraBack);
