@@ -65,7 +65,7 @@ public class HtmlMorePictureActivity extends FragmentActivity {
 	Bundle mediaStoreArgs;
 	private HtmlMorePicAdapter adapter;
 	private String playId;
-	private String picPath;
+	private String uploadUrl;
 	public static final int CAMERAREQUEST = 100;
 	private String TAG = "HandlerPhoto";
 	private final int HANDLER_TEST = 1;
@@ -78,7 +78,7 @@ public class HtmlMorePictureActivity extends FragmentActivity {
 		// Defaults to 1 when the caller passes no "maxCount" extra.
 		maxCount = in.getIntExtra("maxCount", 1);
 		playId = in.getStringExtra("playId");
-		picPath = in.getStringExtra("path");
+		uploadUrl = in.getStringExtra("path");
 		setContentView(Util.getLayoutResIDByName(mContext, "picture"));
 		cutpicTv = (TextView) findViewById(Util.getIdResIDByName(mContext,
 				"cutpicTv"));
@@ -104,7 +104,7 @@ public class HtmlMorePictureActivity extends FragmentActivity {
 				showWindow(v);
 			}
 		});
-		adapter = new HtmlMorePicAdapter(this, tvComplete, this, playId, picPath);
+		adapter = new HtmlMorePicAdapter(this, tvComplete, this, playId, uploadUrl);
 
 		gv.setAdapter(adapter);
 		directories = new ArrayList<PhotoDirectory>();

@@ -68,7 +68,7 @@ public class HtmlPicUploadActivity extends FragmentActivity {
 	Bundle mediaStoreArgs;
 	private HtmlPicAdapter adapter;
 	private String playId;
-	private String picPath;
+	private String uploadUrl;
 	public static final int CAMERAREQUEST = 100;
 	private String TAG = "HandlerPhoto";
 	private final int HANDLER_TEST = 1;
@@ -81,7 +81,7 @@ public class HtmlPicUploadActivity extends FragmentActivity {
 		// Defaults to 1 when the caller passes no "maxCount" extra.
 		maxCount = in.getIntExtra("maxCount", 1);
 		playId = in.getStringExtra("playId");
-		picPath = in.getStringExtra("path");
+		uploadUrl = in.getStringExtra("path");
 		setContentView(Util.getLayoutResIDByName(mContext, "picture"));
 		picRe=(RelativeLayout)findViewById(Util.getIdResIDByName(mContext,
 				"picRe"));
@@ -123,7 +123,7 @@ public class HtmlPicUploadActivity extends FragmentActivity {
 			}
 		});
 		// picRe and progress1 are handed to the adapter, which controls the overlay.
-		adapter = new HtmlPicAdapter(this, tvComplete, this, playId, picPath,picRe,progress1);
+		adapter = new HtmlPicAdapter(this, tvComplete, this, playId, uploadUrl,picRe,progress1);
 
 		gv.setAdapter(adapter);
 		directories = new ArrayList<PhotoDirectory>();

@@ -81,11 +81,11 @@ public class HtmlMorePicAdapter extends BaseAdapter {
     private final OkHttpClient client = new OkHttpClient();
     private TimeUnit timeUnit;
 
-    private String pictPath;
+    private String uploadUrl;
     private String playId;
 
-    public HtmlMorePicAdapter(Context c, TextView tvComplete, HtmlMorePictureActivity activity, String playId, String picPath) {
-        this.pictPath = picPath;
+    public HtmlMorePicAdapter(Context c, TextView tvComplete, HtmlMorePictureActivity activity, String playId, String uploadUrl) {
+        this.uploadUrl = uploadUrl;
         this.playId = playId;
         client.setConnectTimeout(30, TimeUnit.SECONDS);
         client.setReadTimeout(30, TimeUnit.SECONDS);
@@ -600,7 +600,7 @@ public class HtmlMorePicAdapter extends BaseAdapter {
         public void run() {
             super.run();
             try {
-                upload(pictPath);
+                upload(uploadUrl);
 
             } catch (Exception e) {
                 e.printStackTrace();

@@ -77,14 +77,14 @@ public class HtmlPicAdapter extends BaseAdapter{
 	private ImageView progress1;
 	private Animation animation;
 	private String jsonString;
-	private String pictPath;
+	private String uploadUrl;
 	private String playId;
 
 	
-	public HtmlPicAdapter(Context c, TextView tvComplete, HtmlPicUploadActivity activity, String playId, String picPath,RelativeLayout picRe,ImageView progress1) {
+	public HtmlPicAdapter(Context c, TextView tvComplete, HtmlPicUploadActivity activity, String playId, String uploadUrl,RelativeLayout picRe,ImageView progress1) {
 		this.progress1=progress1;
 		this.picRe=picRe;
-		pictPath=picPath;
+		this.uploadUrl=uploadUrl;
 		this.playId=playId;
 		// Connect and read each wait up to 60 seconds, so a stalled upload can hold the overlay
 		// that long.
@@ -643,7 +643,7 @@ public class HtmlPicAdapter extends BaseAdapter{
 		  public void run() {
 			  super.run();
 				try {
-					upload(pictPath);
+					upload(uploadUrl);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
