@@ -71,7 +71,7 @@ public class HtmlPicUploadActivity extends FragmentActivity {
 	private String uploadUrl;
 	public static final int CAMERAREQUEST = 100;
 	private String TAG = "HandlerPhoto";
-	private final int HANDLER_TEST = 1;
+	private final int MSG_PHOTO_SAVED = 1;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -271,7 +271,7 @@ public class HtmlPicUploadActivity extends FragmentActivity {
 	}
 
 	// 旋转照片使其角度正确
-	public static Bitmap rotaingImageView(int angle, Bitmap bitmap) {
+	public static Bitmap rotateBitmap(int angle, Bitmap bitmap) {
 		Matrix matrix = new Matrix();
 		matrix.postRotate(angle);
 		System.out.println("angle2=" + angle);
@@ -281,13 +281,13 @@ public class HtmlPicUploadActivity extends FragmentActivity {
 	}
 
 	/**
-	 * Runs the rotate and re-save off the UI thread, then posts HANDLER_TEST to h.
+	 * Runs the rotate and re-save off the UI thread, then posts MSG_PHOTO_SAVED to h.
 	 */
 	class photoThread extends Thread {
 		@Override
 		public void run() {
 			Message msg = new Message();
-			msg.what = HANDLER_TEST;
+			msg.what = MSG_PHOTO_SAVED;
 
 			// The path is read from HtmlPicAdapter's static fields, set by its camera tile.
 			int degree = readPictureDegree(HtmlPicAdapter.picPath
@@ -303,7 +303,7 @@ public class HtmlPicUploadActivity extends FragmentActivity {
 				h.sendMessage(msg);
 				return;
 			}
-			Bitmap newbitmap = rotaingImageView(degree, cbitmap);
+			Bitmap newbitmap = rotateBitmap(degree, cbitmap);
 			File f = new File(HtmlPicAdapter.picPath
 					+ HtmlPicAdapter.picName + ".png");
 			if (f.exists()) {
@@ -344,7 +344,7 @@ public class HtmlPicUploadActivity extends FragmentActivity {
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-				case HANDLER_TEST:
+				case MSG_PHOTO_SAVED:
 					// 通知系统更新图库
 					Intent mediaScanIntent = new Intent(
 							Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);

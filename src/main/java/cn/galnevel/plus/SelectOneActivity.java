@@ -171,7 +171,7 @@ public class SelectOneActivity extends FragmentActivity {
 			opts.inSampleSize = 7;
 			try {
 				// 照片不存在或无法解码时在这里抛出，原文件不动
-				Bitmap bitmap = HtmlMorePictureActivity.rotaingImageView(
+				Bitmap bitmap = HtmlMorePictureActivity.rotateBitmap(
 						HtmlMorePictureActivity.readPictureDegree(file), BitmapFactory.decodeFile(file, opts));
 				FileOutputStream fileOutputStream = new FileOutputStream(file);
 				bitmap.compress(Bitmap.CompressFormat.PNG, 100, fileOutputStream);
