@@ -93,7 +93,7 @@ public class MainActivity extends UnityPlayerActivity implements PlatformActionL
 	private MediaRecorder mRecorder = null;
 	private MediaPlayer mPlayer = null;
 	private File myRecAudioFile = null;
-	private Boolean Six = true;
+	private Boolean underMaxDuration = true;
 	Platform plat;
 	private OnLoginListener signupListener;
 
@@ -444,7 +444,7 @@ public class MainActivity extends UnityPlayerActivity implements PlatformActionL
 			public void onInfo(MediaRecorder arg0, int arg1, int arg2) {
 				// 达到最大录音时长时自动停止
 				if (arg1 == 800) {
-					Six = false;
+					underMaxDuration = false;
 					stopVoice();
 				}
 			}
@@ -819,7 +819,7 @@ public class MainActivity extends UnityPlayerActivity implements PlatformActionL
 	//----------------------------------------------------------------------------------------------
 	//mipush/
 	//----------------------------------------------------------------------------------------------
-	class runMis extends Thread{
+	class RegisterPushThread extends Thread{
 		public void run() {
 			super.run();
 			MiPushClient.registerPush(mContext, appId, appKey);
@@ -829,7 +829,7 @@ public class MainActivity extends UnityPlayerActivity implements PlatformActionL
 		this.appId = appId;
 		this.appKey = appKey;
 		try {
-			new runMis().start();
+			new RegisterPushThread().start();
 		} catch (Exception e) {
 		}
 		
