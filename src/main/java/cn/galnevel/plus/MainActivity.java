@@ -273,11 +273,11 @@ public class MainActivity extends UnityPlayerActivity implements PlatformActionL
 			// return-data puts the 200x200 crop into the "data" extra, which is read under
 			// PICTURE.
 			intent.putExtra("return-data", true);
-			startActivityForResult(intent, 1);
+			startActivityForResult(intent, PICTURE);
 			break;
 		}
-		// A resultCode of -1 is Activity.RESULT_OK, so a cancelled crop does not save anything.
-		if (PICTURE == requestCode && resultCode == -1) {
+		// A cancelled crop does not save anything.
+		if (PICTURE == requestCode && resultCode == RESULT_OK) {
 			bt = data.getParcelableExtra("data");
 			try {
 				saveMyBitmap("avatar", bt);
@@ -443,7 +443,7 @@ public class MainActivity extends UnityPlayerActivity implements PlatformActionL
 			@Override
 			public void onInfo(MediaRecorder arg0, int arg1, int arg2) {
 				// 达到最大录音时长时自动停止
-				if (arg1 == 800) {
+				if (arg1 == MediaRecorder.MEDIA_RECORDER_INFO_MAX_DURATION_REACHED) {
 					underMaxDuration = false;
 					stopVoice();
 				}

@@ -355,7 +355,7 @@ public class HtmlMorePicAdapter extends BaseAdapter {
                                         MediaStore.ACTION_IMAGE_CAPTURE);
                                 Uri imageUri = Uri.fromFile(fileCameraBack);
                                 openCameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, imageUri);
-                                ((HtmlMorePictureActivity) mContext).startActivityForResult(openCameraIntent, 100);
+                                ((HtmlMorePictureActivity) mContext).startActivityForResult(openCameraIntent, HtmlMorePictureActivity.CAMERAREQUEST);
                             } else {
                                 Intent inToPictureWatch = new Intent();
                                 inToPictureWatch.setClass(mContext, PictureWatchActivity.class);

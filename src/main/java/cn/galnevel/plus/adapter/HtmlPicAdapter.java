@@ -319,7 +319,7 @@ public class HtmlPicAdapter extends BaseAdapter{
 						// instead of returning a thumbnail. The activity receives the result under
 						// request code 100.
 						openCameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, imageUri);
-						((HtmlPicUploadActivity) mContext).startActivityForResult(openCameraIntent, 100);
+						((HtmlPicUploadActivity) mContext).startActivityForResult(openCameraIntent, HtmlPicUploadActivity.CAMERAREQUEST);
 					}else{
 						Intent inToPictureWatch=new Intent();
 						inToPictureWatch.setClass(mContext, PictureWatchActivity.class);

@@ -206,7 +206,7 @@ public class ShowPictureOneAdapter extends BaseAdapter{
 						Uri imageUri = Uri.fromFile(fileCameraBack);
 						openCameraIntent.putExtra(MediaStore.EXTRA_OUTPUT,
 								imageUri);
-						((SelectOneActivity)mContext).startActivityForResult(openCameraIntent, 100);//此处的请求通道设为100，在接收返回数据时要用到
+						((SelectOneActivity)mContext).startActivityForResult(openCameraIntent, SelectOneActivity.CAMERAREQUEST);//此处的请求通道设为100，在接收返回数据时要用到
 					} else {
 						if(isCircle){//点击图片进行裁剪
 							// isCircle sends the picked photo to the system crop action for a
@@ -298,7 +298,7 @@ public class ShowPictureOneAdapter extends BaseAdapter{
 						}else{
 							chooseCount=maxCount;
 							isSelected.put(itemPosition, false);
-							Toast.makeText(mContext,"不能再多了", 0).show();
+							Toast.makeText(mContext,"不能再多了", Toast.LENGTH_SHORT).show();
 						}
 						notifyDataSetChanged();
 						// After each checkbox toggle in this mode, the system image picker is
