@@ -301,7 +301,7 @@ public class HtmlMorePictureActivity extends FragmentActivity {
 				// Overwrites the capture in place with the rotated, downsampled PNG. Quality 100
 				// has no effect for PNG.
 				FileOutputStream fileOutputStream = new FileOutputStream(
-						file.getPath().toString() + "/"
+						file.getPath() + "/"
 								+ HtmlMorePicAdapter.picName + ".png");
 				newbitmap.compress(Bitmap.CompressFormat.PNG, 100,
 						fileOutputStream);

@@ -317,7 +317,7 @@ public class HtmlPicUploadActivity extends FragmentActivity {
 				// Overwrites the capture in place with the rotated, downsampled PNG. Quality 100
 				// has no effect for PNG.
 				FileOutputStream fileOutputStream = new FileOutputStream(
-						file.getPath().toString() + "/"
+						file.getPath() + "/"
 								+ HtmlPicAdapter.picName + ".png");
 				newbitmap.compress(Bitmap.CompressFormat.PNG, 100,
 						fileOutputStream);

@@ -104,7 +104,7 @@ public class MainActivity extends UnityPlayerActivity implements PlatformActionL
 	private void thirdLogin(String platform) {
 		ShareSDK.initSDK(mContext);
 		// Any value other than "qq" (after trimming) selects WeChat.
-		if (!(platform.toString().trim()).equals("qq")) {
+		if (!platform.trim().equals("qq")) {
 			plat = ShareSDK.getPlatform(MainActivity.this, Wechat.NAME);
 			authorize(plat);
 		} else {
@@ -757,7 +757,7 @@ public class MainActivity extends UnityPlayerActivity implements PlatformActionL
 			}
 			FileOutputStream fOut = null;
 			try {
-				String p = f.getPath().toString() + "/" + bitName + ".png";
+				String p = f.getPath() + "/" + bitName + ".png";
 				fOut = new FileOutputStream(f.getPath() + "/" + bitName + ".png");
 				bitmap.compress(Bitmap.CompressFormat.PNG, 100, fOut);
 				fOut.close();

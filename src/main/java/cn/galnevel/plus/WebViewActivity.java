@@ -10,7 +10,6 @@ import android.os.Message;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.animation.Animation;
-import android.view.animation.AnimationSet;
 import android.view.animation.AnimationUtils;
 import android.view.animation.LinearInterpolator;
 import android.webkit.JavascriptInterface;
@@ -210,7 +209,7 @@ public class WebViewActivity extends Activity {
                     if (isVisiable) {
                         isVisiable = false;
                         //动画的预先载入   加载动画
-                        animation = (AnimationSet) AnimationUtils.loadAnimation(mContext,
+                        animation = AnimationUtils.loadAnimation(mContext,
                                 Util.getAnimResIDByName(mContext, "rotateimageview"));
                         LinearInterpolator lin = new LinearInterpolator();
                         animation.setInterpolator(lin);
@@ -273,7 +272,7 @@ public class WebViewActivity extends Activity {
                 }
                 UnityPlayer.UnitySendMessage( UnityConfig.GameObject, "exit", "exit");
                 finish();
-                ((Activity) mContext).overridePendingTransition(0, 0);
+                overridePendingTransition(0, 0);
             }
         }
         return false;
@@ -358,7 +357,7 @@ public class WebViewActivity extends Activity {
 
             case 1:
 
-                ((Activity) mContext).overridePendingTransition(0, 0);
+                overridePendingTransition(0, 0);
 
                 UnityPlayer.UnitySendMessage( UnityConfig.GameObject, "firstTab", "1");
                 finish();
@@ -366,7 +365,7 @@ public class WebViewActivity extends Activity {
                 break;
 
             case 2:
-                ((Activity) mContext).overridePendingTransition(0, 0);
+                overridePendingTransition(0, 0);
                 UnityPlayer.UnitySendMessage( UnityConfig.GameObject, "secondTab", "2");
                 finish();
 
@@ -375,7 +374,7 @@ public class WebViewActivity extends Activity {
             case 3:
 
                 UnityPlayer.UnitySendMessage( UnityConfig.GameObject, "fourTab", "3");
-                ((Activity) mContext).overridePendingTransition(0, 0);
+                overridePendingTransition(0, 0);
 
                  finish();
 
@@ -399,7 +398,7 @@ public class WebViewActivity extends Activity {
 
         Toast.makeText(mContext,""+id,Toast.LENGTH_SHORT).show();
 
-        ((Activity) mContext).overridePendingTransition(0, 0);
+        overridePendingTransition(0, 0);
 
         finish();
 
@@ -468,7 +467,7 @@ public class WebViewActivity extends Activity {
 
     private Handler handler = new Handler() {
         public void handleMessage(Message msg) {
-            int myCount = Integer.valueOf(msg.obj.toString()).intValue();
+            int myCount = Integer.parseInt(msg.obj.toString());
             switch (msg.what) {
                 case 1:
                     setImageViewSrc(myCount);

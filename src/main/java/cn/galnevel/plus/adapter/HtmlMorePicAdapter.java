@@ -238,11 +238,11 @@ public class HtmlMorePicAdapter extends BaseAdapter {
                                     // While under the limit, any change makes the complete button
                                     // fully opaque. It is dimmed back to 0.5 only when nothing
                                     // remains selected, matching the state set up by setList.
-                                    tvComplete.setAlpha((float) 1.0);
+                                    tvComplete.setAlpha(1.0f);
                                     tvComplete.setBackgroundResource(Util.getDrawableResIDByName(mContext, "selecttvcomplete"));
                                     if (chooseCount == 0) {
                                         tvComplete.setText("完成");
-                                        tvComplete.setAlpha((float) 0.5);
+                                        tvComplete.setAlpha(0.5f);
                                     } else {
                                         tvComplete.setText(chooseCount + "/" + maxCount + "完成");
                                     }
@@ -312,11 +312,11 @@ public class HtmlMorePicAdapter extends BaseAdapter {
 
                             }
 
-                            tvComplete.setAlpha((float) 1.0);
+                            tvComplete.setAlpha(1.0f);
                             tvComplete.setBackgroundResource(Util.getDrawableResIDByName(mContext, "selecttvcomplete"));
                             if (chooseCount == 0) {
                                 tvComplete.setText("完成");
-                                tvComplete.setAlpha((float) 0.5);
+                                tvComplete.setAlpha(0.5f);
                             } else {
                                 tvComplete.setText(chooseCount + "/" + maxCount + "完成");
                             }
@@ -364,7 +364,7 @@ public class HtmlMorePicAdapter extends BaseAdapter {
                                 // here.
                                 inToPictureWatch.putExtra("position", po - 1);
                                 inToPictureWatch.putExtra("photo", (Serializable) list);
-                                ((HtmlMorePictureActivity) mContext).startActivity(inToPictureWatch);
+                                mContext.startActivity(inToPictureWatch);
                             }
                         }
                     }
@@ -458,11 +458,11 @@ public class HtmlMorePicAdapter extends BaseAdapter {
                                 listAddress.add(list.get(po).getPath());
                             }
 
-                            tvComplete.setAlpha((float) 1.0);
+                            tvComplete.setAlpha(1.0f);
                             tvComplete.setBackgroundResource(Util.getDrawableResIDByName(mContext, "selecttvcomplete"));
                             if (chooseCount == 0) {
                                 tvComplete.setText("完成");
-                                tvComplete.setAlpha((float) 0.5);
+                                tvComplete.setAlpha(0.5f);
                             } else {
                                 tvComplete.setText(chooseCount + "/" + maxCount + "完成");
                             }
@@ -524,11 +524,11 @@ public class HtmlMorePicAdapter extends BaseAdapter {
                                         chooseCount = chooseCount + 1;
                                         listAddress.add(list.get(po).getPath());
                                     }
-                                    tvComplete.setAlpha((float) 1.0);
+                                    tvComplete.setAlpha(1.0f);
                                     tvComplete.setBackgroundResource(Util.getDrawableResIDByName(mContext, "selecttvcomplete"));
                                     if (chooseCount == 0) {
                                         tvComplete.setText("完成");
-                                        tvComplete.setAlpha((float) 0.5);
+                                        tvComplete.setAlpha(0.5f);
                                     } else {
                                         tvComplete.setText(chooseCount + "/" + maxCount + "完成");
                                     }
@@ -556,7 +556,7 @@ public class HtmlMorePicAdapter extends BaseAdapter {
                             inToPictureWatch.setClass(mContext, PictureWatchActivity.class);
                             inToPictureWatch.putExtra("position", position);
                             inToPictureWatch.putExtra("photo", (Serializable) list);
-                            ((HtmlMorePictureActivity) mContext).startActivity(inToPictureWatch);
+                            mContext.startActivity(inToPictureWatch);
 
                         }
                     }
@@ -626,7 +626,7 @@ public class HtmlMorePicAdapter extends BaseAdapter {
             isSelected.put(i, false);
         }
         tvComplete.setText("完成");
-        tvComplete.setAlpha((float) 0.5);
+        tvComplete.setAlpha(0.5f);
     }
 
     /**

@@ -14,7 +14,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.view.animation.Animation;
-import android.view.animation.AnimationSet;
 import android.view.animation.AnimationUtils;
 import android.view.animation.LinearInterpolator;
 import android.widget.BaseAdapter;
@@ -327,7 +326,7 @@ public class HtmlPicAdapter extends BaseAdapter{
 						// offset.
 						inToPictureWatch.putExtra("position", po-1);
 						inToPictureWatch.putExtra("photo", (Serializable)list);
-						((HtmlPicUploadActivity)mContext).startActivity(inToPictureWatch);
+						mContext.startActivity(inToPictureWatch);
 					}
 				}
 			});
@@ -351,7 +350,7 @@ public class HtmlPicAdapter extends BaseAdapter{
 					// reports back. The report comes through myHandler, or from the failure paths
 					// in upload.
 					picRe.setVisibility(View.VISIBLE);
-					animation=(AnimationSet) AnimationUtils.loadAnimation(mContext,Util.getAnimResIDByName(mContext, "rotateimageview"));  
+					animation=AnimationUtils.loadAnimation(mContext,Util.getAnimResIDByName(mContext, "rotateimageview"));  
 				    LinearInterpolator lin = new LinearInterpolator(); 
 					animation.setInterpolator(lin); 
 					progress1.startAnimation(animation);
@@ -484,7 +483,7 @@ public class HtmlPicAdapter extends BaseAdapter{
 					// Position is passed unshifted because this mode has no camera tile.
 					inToPictureWatch.putExtra("position", po);
 					inToPictureWatch.putExtra("photo", (Serializable)list);
-					((HtmlPicUploadActivity)mContext).startActivity(inToPictureWatch);
+					mContext.startActivity(inToPictureWatch);
 				
 				}
 			});
@@ -502,7 +501,7 @@ public class HtmlPicAdapter extends BaseAdapter{
 						}
 					}
 					picRe.setVisibility(View.VISIBLE);
-					animation=(AnimationSet) AnimationUtils.loadAnimation(mContext,Util.getAnimResIDByName(mContext, "rotateimageview"));  
+					animation=AnimationUtils.loadAnimation(mContext,Util.getAnimResIDByName(mContext, "rotateimageview"));  
 				    LinearInterpolator lin = new LinearInterpolator(); 
 					animation.setInterpolator(lin); 
 					progress1.startAnimation(animation);
@@ -660,7 +659,7 @@ public class HtmlPicAdapter extends BaseAdapter{
 	 */
 	private Handler handler=new Handler(){
 		public void handleMessage(android.os.Message msg) {
-			int myCount=Integer.valueOf(msg.obj.toString()).intValue();
+			int myCount=Integer.parseInt(msg.obj.toString());
 			switch(msg.what){
 				case 1:
 					setImageViewSrc(myCount);
