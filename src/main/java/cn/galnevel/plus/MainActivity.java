@@ -297,7 +297,6 @@ public class MainActivity extends UnityPlayerActivity implements PlatformActionL
 		}
 		FileOutputStream fOut = null;
 		try {
-			String p = f.getPath().toString();
 			fOut = new FileOutputStream(f.getPath() + "/" + bitName + ".png");
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, fOut);
 			fOut.close();
@@ -369,8 +368,7 @@ public class MainActivity extends UnityPlayerActivity implements PlatformActionL
 				.append(Build.VERSION.SDK_INT).append(",")
 				.append(getMyUUID());
 
-		String trans = null;
-		trans = returnAndroidPhoneInfo.toString();
+		String trans = returnAndroidPhoneInfo.toString();
 		if (!UnityConfig.DEBUG) {
 			UnityPlayer.UnitySendMessage(UnityConfig.GameObject,
 					"returnAndroidPhoneInfo", trans);
@@ -487,7 +485,6 @@ public class MainActivity extends UnityPlayerActivity implements PlatformActionL
 			}
 		}
 
-		String s = TMinute + "'" + TSecend + "\"";
 		Log.e("TSecend", TSecend + "");
 		// The whole length is tested, so a recording of 1'00" is kept.
 		if (TMinute * 60 + TSecend < 1.1) {
@@ -561,15 +558,14 @@ public class MainActivity extends UnityPlayerActivity implements PlatformActionL
 	 * 
 	 * @param mPath
 	 */
-	public void playMediaRecordFile(String mPath) {
-		final String fpath = mPath;
+	public void playMediaRecordFile(final String mPath) {
 		new Thread() {
 			public void run() {
 				super.run();
 				try {
 					mPlayer.reset();
 					try {
-						mPlayer.setDataSource(fpath);
+						mPlayer.setDataSource(mPath);
 					} catch (IllegalArgumentException e) {
 						e.printStackTrace();
 					} catch (SecurityException e) {
@@ -635,11 +631,10 @@ public class MainActivity extends UnityPlayerActivity implements PlatformActionL
 
 		public void run() {
 
-			String filePath = path;// 此处为要解码的图片路径
 			// The source is decoded into memory before the file is deleted, so the copy saved
 			// below is all that is left of it. A source that does not decode is kept.
-			Bitmap bitmap = BitmapFactory.decodeFile(filePath);
-			File f = new File(filePath);
+			Bitmap bitmap = BitmapFactory.decodeFile(path);
+			File f = new File(path);
 			if (bitmap != null && f.exists()) {
 				f.delete();
 			}
