@@ -419,7 +419,7 @@ public class WebViewActivity extends Activity {
     }
 
     /**
-     * 方法说明：  方法1
+     * 方法说明：
      *  停止   设置timer的定时器
      * */
     private void stopTimer() {
@@ -435,7 +435,7 @@ public class WebViewActivity extends Activity {
 
 
     /**
-     * 方法说明：  方法1
+     * 方法说明：
      *  设置加载图片
      *
      * */
@@ -462,7 +462,7 @@ public class WebViewActivity extends Activity {
     }
 
     /*
-    * 方法说明：  方法1
+    * 方法说明：
     *  解决启动网页 timerTask无刷新的数据 * */
 
     private Handler handler = new Handler() {
