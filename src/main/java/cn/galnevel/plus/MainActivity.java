@@ -753,10 +753,10 @@ public class MainActivity extends UnityPlayerActivity implements PlatformActionL
 			FileOutputStream fOut = null;
 			try {
 				String p = f.getPath() + "/" + bitName + ".png";
-				fOut = new FileOutputStream(f.getPath() + "/" + bitName + ".png");
+				fOut = new FileOutputStream(p);
 				bitmap.compress(Bitmap.CompressFormat.PNG, 100, fOut);
 				fOut.close();
-				File file = new File(f.getPath() + "/" + bitName + ".png");
+				File file = new File(p);
 				Intent mediaScanIntent = new Intent(
 						Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
 				Uri contentUri = Uri.fromFile(file);
